@@ -18,10 +18,20 @@ public class DkktAgentController {
     private static final Logger log = LoggerFactory.getLogger(DkktAgentController.class);
     private final String dkktAgentJarPath;
     private final boolean useLocalAgent;
+    private final String localAgentClass;
 
     public DkktAgentController(String dkktAgentJarPath, boolean useLocalAgent) {
+        this(dkktAgentJarPath, useLocalAgent, "ru.vallera.dkkt.DkktAgentStarter");
+    }
+
+    /**
+     * @param localAgentClass the start class on the class path, used instead of the jar's
+     *                        Main-Class for the local agent
+     */
+    protected DkktAgentController(String dkktAgentJarPath, boolean useLocalAgent, String localAgentClass) {
         this.useLocalAgent = useLocalAgent;
         this.dkktAgentJarPath = dkktAgentJarPath;
+        this.localAgentClass = localAgentClass;
     }
 
     /**
@@ -74,11 +84,11 @@ public class DkktAgentController {
         return false;
     }
 
-    private Class<?> loadClass(boolean useLocalAgent, File dkktAgentJar) throws MalformedURLException, ClassNotFoundException {
+    protected Class<?> loadClass(boolean useLocalAgent, File dkktAgentJar) throws MalformedURLException, ClassNotFoundException {
         // The local agent is resolved from the current classpath, and the jar file is not read.
         if (useLocalAgent) {
             log.debug("Try using local DKKT agent");
-            return Class.forName("ru.vallera.dkkt.DkktAgentStarter");
+            return Class.forName(localAgentClass);
         }
         log.debug("Try start DKKT Agent file path : {}", dkktAgentJar);
         URL[] urls = new URL[] {dkktAgentJar.toURI().toURL() };

@@ -192,7 +192,7 @@ public class ComPacket {
             }
         }
 
-        for (int i = startFsIndex + 1; i > etxIndex; i++) {
+        for (int i = startFsIndex + 1; i < packetBody.length; i++) {
             byte b = packetBody[i];
             if (b == (byte)0x1c) { 
             	endFsIndex = i;
@@ -201,8 +201,8 @@ public class ComPacket {
         }
 
         int skipFirst = 5;
-        byte[] value = new byte[endFsIndex - startFsIndex];
-        System.arraycopy(packetBody, startFsIndex, value, 0, value.length);
+        byte[] value = new byte[endFsIndex - startFsIndex - 1];
+        System.arraycopy(packetBody, startFsIndex + 1, value, 0, value.length);
         result = new String(value, CP_866);
 
         return result;

@@ -11,8 +11,8 @@ import org.quaterix.reader.ByteArray;
 import org.quaterix.reader.ComPacket;
 import org.quaterix.reader.PackageReader;
 import org.quaterix.reader.PackageReaderListener;
-import org.quaterix.utils.ComUtils;
 
+import ru.vallera.agent.agentDataTransfer.utils.ComUtils;
 import ru.vallera.utils.time.Timer;
 
 /**

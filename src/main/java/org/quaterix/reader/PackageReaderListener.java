@@ -1,0 +1,9 @@
+package org.quaterix.reader;
+
+public interface PackageReaderListener {
+
+    /**
+     * A complete packet read from the stream.
+     */
+    void command(ComPacket packet);
+}

@@ -1,0 +1,54 @@
+package org.quaterix.tcp.agentIpTransport;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Accepts agents that connect by TCP; each connection gets a reader and a writer.
+ */
+public class AgentIpTrafficServer extends Thread {
+
+    private static final Logger LOG = LoggerFactory.getLogger(AgentIpTrafficServer.class);
+
+    private final int port;
+    private volatile ServerSocket serverSocket;
+
+    public AgentIpTrafficServer(int port) {
+        super("AgentIpTrafficServer");
+        this.port = port;
+        setDaemon(true);
+    }
+
+    @Override
+    public void run() {
+        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            serverSocket = server;
+            LOG.debug("Agent server listens on {}", port);
+            while (!isInterrupted()) {
+                Socket socket = server.accept();
+                LOG.debug("Agent connected from {}", socket.getRemoteSocketAddress());
+                new AgentIpTrafficReader(socket).start();
+                new AgentIpTrafficWriter(socket).start();
+            }
+        } catch (IOException e) {
+            LOG.debug("Agent server on {} stopped: {}", port, e.getMessage());
+        }
+    }
+
+    public void stopServer() {
+        interrupt();
+        ServerSocket server = serverSocket;
+        if (server != null) {
+            try {
+                server.close();
+            } catch (IOException e) {
+                LOG.debug("Close agent server: {}", e.getMessage());
+            }
+        }
+    }
+}

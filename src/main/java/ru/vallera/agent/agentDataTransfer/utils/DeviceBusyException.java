@@ -1,0 +1,8 @@
+package ru.vallera.agent.agentDataTransfer.utils;
+
+public class DeviceBusyException extends RuntimeException {
+
+	public DeviceBusyException() {
+		super();
+	}
+}

@@ -1,0 +1,8 @@
+package ru.vallera.agent.agentDataTransfer.utils;
+
+public class NoAnswerException extends RuntimeException {
+
+	public NoAnswerException() {
+		super();
+	}
+}
