@@ -70,6 +70,8 @@ public class HardwareChecker {
                 if (nowConnected != connected) {
                     LOG.info("Printer on {} {}", portName, nowConnected ? "connected" : "lost");
                     connected = nowConnected;
+                    // the physical thread may wait for a signal; it reconnects on its next pass
+                    model.signalPhysical();
                 }
                 if (!connected && !needChangeMode) {
                     findMovedPrinter();

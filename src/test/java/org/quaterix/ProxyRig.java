@@ -1,0 +1,71 @@
+package org.quaterix;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Starts the program as Main does, in a home dir of its own, against socat pty pairs: the program
+ * opens home/NAME, a stand-in from stubs/ the other end, home/NAME-dev.
+ */
+class ProxyRig implements AutoCloseable {
+
+    final Path home;
+    private final Map<String, Process> pairs = new HashMap<>();
+
+    ProxyRig(Path home) {
+        this.home = home;
+    }
+
+    String pair(String name) throws Exception {
+        String port = home.resolve(name).toString();
+        pairs.put(name, new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port,
+                "pty,raw,echo=0,link=" + port + "-dev").inheritIO().start());
+        for (int i = 0; i < 100 && !(Files.exists(Path.of(port)) && Files.exists(Path.of(port + "-dev"))); i++) {
+            Thread.sleep(50);
+        }
+        return port;
+    }
+
+    /**
+     * Unplugs: the pair's links go away with socat.
+     */
+    void unplug(String name) throws InterruptedException {
+        Process process = pairs.remove(name);
+        process.destroy();
+        process.waitFor();
+    }
+
+    String stubEnd(String name) {
+        return home.resolve(name) + "-dev";
+    }
+
+    void config(String... lines) throws IOException {
+        Files.write(home.resolve("QuateRix.ini"), String.join("\n", lines).getBytes());
+    }
+
+    void startMain() throws InterruptedException {
+        Thread main = new Thread(() -> new Main(home.toString()));
+        main.setDaemon(true);
+        main.start();
+        main.join(20_000);
+    }
+
+    static ProxyModel model(int instanceNumber) {
+        return CommonResources.getInstance().getProxyModel(instanceNumber);
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Override
+    public void close() {
+        pairs.values().forEach(Process::destroy);
+    }
+}
