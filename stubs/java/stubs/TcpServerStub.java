@@ -21,7 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class TcpServerStub {
     private final String host;
     private final int port;
-    private final boolean notice;
+    private volatile boolean notice;
     private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
     private final List<Socket> connections = new CopyOnWriteArrayList<>();
     private ServerSocket server;
@@ -57,6 +57,11 @@ public class TcpServerStub {
         } catch (IOException e) {
             log("stop: " + e);
         }
+    }
+
+    /** Answers from now on are marking notices, or not. */
+    public void setNotice(boolean notice) {
+        this.notice = notice;
     }
 
     /** The bound port (useful when started with port 0). */

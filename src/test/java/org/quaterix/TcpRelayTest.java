@@ -1,0 +1,180 @@
+package org.quaterix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import ru.vallera.kkt.CommandResponse;
+import stubs.Frames;
+import stubs.PosStub;
+import stubs.PrinterStub;
+import stubs.TcpServerStub;
+
+/**
+ * The printer's TCP traffic through the program to the server stand-ins on 127.0.0.2 (OFD), .3
+ * (OISM) and .4 (OKP), and the settings the program keeps in the printer.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TcpRelayTest {
+
+    @TempDir
+    static Path home;
+    static ProxyRig rig;
+    static PrinterStub printer;
+    static PosStub pos;
+    static TcpServerStub ofd;
+    static TcpServerStub oism;
+    static TcpServerStub okp;
+    static int ofdPort;
+
+    @BeforeAll
+    static void start() throws Exception {
+        rig = new ProxyRig(home);
+        rig.config("physical_port=" + rig.pair("printer"), "physical_port2=", "virtual_port=" + rig.pair("pos"),
+                "start_agent=false", "cool_down_mode_counter=2", "log_level=DEBUG");
+        ofdPort = ProxyRig.freePort();
+        ofd = new TcpServerStub("127.0.0.2", ofdPort, false);
+        oism = new TcpServerStub("127.0.0.3", 0, false);
+        okp = new TcpServerStub("127.0.0.4", 0, false);
+        for (TcpServerStub server : List.of(ofd, oism, okp)) {
+            server.start();
+        }
+        printer = new PrinterStub(rig.stubEnd("printer"), "0491000001");
+        printer.setSetting(77, "127.0.0.2");
+        printer.setOfdPort(ofdPort);
+        printer.setSetting(203, "127.0.0.3");
+        printer.setOismPort(oism.getPort());
+        printer.setSetting(93, "127.0.0.4:" + okp.getPort());
+        printer.start();
+        rig.startMain();
+        pos = PosStub.serial(rig.stubEnd("pos"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        pos.close();
+        printer.close();
+        for (TcpServerStub server : List.of(ofd, oism, okp)) {
+            server.stop();
+        }
+        rig.close();
+    }
+
+    static void await(Supplier<Boolean> condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.get(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.get());
+    }
+
+    static String body(byte[] message) {
+        return new String(message, Frames.MSG_HEADER, message.length - Frames.MSG_HEADER, Frames.CP866);
+    }
+
+    @Test
+    @Order(1)
+    void settingsAreWrittenOnlyWhenTheyDiffer() throws Exception {
+        await(() -> "127.0.0.2".equals(printer.getSetting(75)) && "127.0.0.3".equals(printer.getSetting(201))
+                && "127.0.0.4".equals(printer.getSetting(91)) && !printer.getSetting(92).isEmpty());
+        assertEquals(String.valueOf(okp.getPort()), printer.getSetting(92));
+        assertFalse(printer.getSetting(73).isEmpty() || printer.getSetting(73).startsWith("127."));
+
+        int writes = printer.commandCount("12");
+        printer.setSetting(75, "0.0.0.0");
+        ProxyRig.model(1).getSettings().requestAll();
+        await(() -> "127.0.0.2".equals(printer.getSetting(75)));
+        Thread.sleep(1000);
+        assertEquals(writes + 1, printer.commandCount("12"));
+    }
+
+    @Test
+    @Order(2)
+    void ofdMessageInSegmentsGetsTheServerAnswer() throws Exception {
+        byte[] message = new byte[600];
+        Arrays.fill(message, (byte) 'm');
+        byte[] answer = printer.exchangeOfd(message);
+        assertArrayEquals(message, ofd.received().poll(5, TimeUnit.SECONDS));
+        assertNotNull(answer);
+        assertEquals("re:" + new String(message), body(answer));
+        assertEquals(0, printer.crcErrorCount());
+    }
+
+    static void assertArrayEquals(byte[] expected, byte[] actual) {
+        org.junit.jupiter.api.Assertions.assertArrayEquals(expected, actual);
+    }
+
+    @Test
+    @Order(3)
+    void frameWithWrongCrcGetsNak() throws Exception {
+        printer.setBadCrc(true);
+        try {
+            assertNull(printer.exchangeOfd("bad".getBytes()));
+        } finally {
+            printer.setBadCrc(false);
+        }
+        assertEquals(1, printer.commandCount("refused: byte 15"));
+        assertNull(ofd.received().poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    @Order(4)
+    void checkMarkGoesToOismAndFnKeyToOkp() throws Exception {
+        byte[] checkMark = pos.request("79", "1", "MARK");
+        assertEquals("00", Frames.error(checkMark));
+        assertEquals("MARK", new String(oism.received().poll(5, TimeUnit.SECONDS)));
+        assertEquals(List.of("1", String.valueOf("re:MARK".length())), Frames.fields(checkMark));
+
+        byte[] openShift = pos.request("23");
+        assertEquals("00", Frames.error(openShift));
+        assertTrue(new String(okp.received().poll(5, TimeUnit.SECONDS)).startsWith("keys 0491000001"));
+        assertTrue(printer.isShiftOpen());
+        assertFalse(ProxyRig.model(1).isExclusiveModeActive());
+    }
+
+    @Test
+    @Order(5)
+    void noticeReachesTheTcpHandler() throws Exception {
+        BlockingQueue<CommandResponse> notices = new LinkedBlockingQueue<>();
+        ProxyRig.model(1).getPosKktInterceptor().registerTcpHandler(notices::add);
+        ofd.setNotice(true);
+        assertNotNull(printer.exchangeOfd("n".getBytes()));
+        CommandResponse notice = notices.poll(5, TimeUnit.SECONDS);
+        assertNotNull(notice);
+        assertEquals("6", notice.getString(0));
+        assertEquals(1, printer.commandCount("79:6"));
+    }
+
+    @Test
+    @Order(6)
+    void failingServerCoolsDown() throws Exception {
+        ofd.stop();
+        Mode coolDown = ProxyRig.model(1).getModeManager().getCoolDownMode("127.0.0.2", ofdPort);
+        int failureReplies = printer.commandCount("84");
+        assertNull(printer.exchangeOfd("one".getBytes()));
+        assertFalse(coolDown.isNotExpired());
+        assertNull(printer.exchangeOfd("two".getBytes()));
+        assertTrue(coolDown.isNotExpired());
+        assertEquals(failureReplies + 2, printer.commandCount("84"));
+        assertNull(printer.exchangeOfd("three".getBytes()));
+        assertNotEquals(0, printer.commandCount("refused: byte 13"));
+    }
+}
