@@ -1,11 +1,16 @@
 package org.quaterix;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 /**
  * Starts the program as Main does, in a home dir of its own, against socat pty pairs: the program
@@ -52,6 +57,21 @@ class ProxyRig implements AutoCloseable {
         main.setDaemon(true);
         main.start();
         main.join(20_000);
+    }
+
+    /**
+     * A jar holding the stand-in's class, with it as Main-Class.
+     */
+    static void jar(Path jar, Class<?> startClass) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, startClass.getName());
+        String entry = startClass.getName().replace('.', '/') + ".class";
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar), manifest);
+             InputStream in = startClass.getClassLoader().getResourceAsStream(entry)) {
+            out.putNextEntry(new JarEntry(entry));
+            in.transferTo(out);
+        }
     }
 
     static ProxyModel model(int instanceNumber) {
