@@ -26,10 +26,16 @@ class ProxyRig implements AutoCloseable {
     }
 
     String pair(String name) throws Exception {
-        String port = home.resolve(name).toString();
+        return pair(name, home.resolve(name).toString());
+    }
+
+    /**
+     * A pair whose program end is the given path, the stand-in's end home/NAME-dev.
+     */
+    String pair(String name, String port) throws Exception {
         pairs.put(name, new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port,
-                "pty,raw,echo=0,link=" + port + "-dev").inheritIO().start());
-        for (int i = 0; i < 100 && !(Files.exists(Path.of(port)) && Files.exists(Path.of(port + "-dev"))); i++) {
+                "pty,raw,echo=0,link=" + stubEnd(name)).inheritIO().start());
+        for (int i = 0; i < 100 && !(Files.exists(Path.of(port)) && Files.exists(Path.of(stubEnd(name)))); i++) {
             Thread.sleep(50);
         }
         return port;
