@@ -3,6 +3,7 @@ package org.quaterix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,6 +79,19 @@ class InternalKktCommandQueueTest {
         model.frInUseByPosTimerRestart();
         assertThrows(DeviceBusyException.class, () -> queue.send(request("00")));
         assertEquals(1, queue.send(request("00"), true).getResponses().size());
+    }
+
+    @Test
+    void plainRequestGivesWayAtOnceToAWaitingEncryptDecrypt() throws Exception {
+        answering = false;
+        device.start();
+        CompletableFuture.runAsync(() -> queue.send(request("00")));
+        Thread.sleep(300);
+        CompletableFuture.runAsync(() -> queue.send(request("79"), true));
+        Thread.sleep(300);
+        long start = System.nanoTime();
+        assertThrows(DeviceBusyException.class, () -> queue.send(request("04")));
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
     }
 
     @Test
