@@ -14,8 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import ru.vallera.agent.AgentServiceStarter;
 import ru.vallera.dkkt.DkktAgentStarter;
-import stubs.PrinterStub;
-
 /**
  * AgentService.jar in the home dir and DkktAgent.jar in dkkt_lib_path, started from their manifests.
  */
@@ -24,27 +22,21 @@ class AgentJarsTest {
     @TempDir
     static Path home;
     static ProxyRig rig;
-    static PrinterStub printer;
     static int agentPort;
 
     @BeforeAll
     static void start() throws Exception {
-        rig = new ProxyRig(home);
         Path dkktDir = Files.createDirectory(home.resolve("dkkt"));
         ProxyRig.jar(home.resolve("AgentService.jar"), AgentServiceStarter.class);
         ProxyRig.jar(dkktDir.resolve("DkktAgent.jar"), DkktAgentStarter.class);
         agentPort = ProxyRig.freePort();
-        rig.config("physical_port=" + rig.pair("printer"), "physical_port2=", "virtual_port=" + rig.pair("pos"),
-                "start_agent=true", "dkkt_lib_path=" + dkktDir, "agent_data_port=" + agentPort,
-                "use_dns_resolving=false");
-        printer = new PrinterStub(rig.stubEnd("printer"), "0491000001");
-        printer.start();
-        rig.startMain();
+        rig = new ProxyRig(home).onePrinter("start_agent=true", "dkkt_lib_path=" + dkktDir,
+                "agent_data_port=" + agentPort, "use_dns_resolving=false");
+        rig.start();
     }
 
     @AfterAll
     static void stop() {
-        printer.close();
         rig.close();
     }
 

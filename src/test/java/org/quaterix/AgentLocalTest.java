@@ -16,7 +16,6 @@ import org.junit.jupiter.api.io.TempDir;
 import ru.vallera.agent.AgentServiceStarter;
 import ru.vallera.dkkt.DkktAgentStarter;
 import stubs.PosStub;
-import stubs.PrinterStub;
 
 /**
  * start_agent=local: the agent service and the DKKT agent from the class path, as Main starts them.
@@ -26,21 +25,15 @@ class AgentLocalTest {
     @TempDir
     static Path home;
     static ProxyRig rig;
-    static PrinterStub printer;
 
     @BeforeAll
     static void start() throws Exception {
-        rig = new ProxyRig(home);
-        rig.config("physical_port=" + rig.pair("printer"), "physical_port2=", "virtual_port=" + rig.pair("pos"),
-                "start_agent=local", "use_dns_resolving=false", "log_level=DEBUG");
-        printer = new PrinterStub(rig.stubEnd("printer"), "0491000001");
-        printer.start();
-        rig.startMain();
+        rig = new ProxyRig(home).onePrinter("start_agent=local", "use_dns_resolving=false", "log_level=DEBUG");
+        rig.start();
     }
 
     @AfterAll
     static void stop() {
-        printer.close();
         rig.close();
     }
 
@@ -57,7 +50,7 @@ class AgentLocalTest {
     void agentsAskThePrinterAndHearOfTheClosedDocument() throws Exception {
         awaitEvent(AgentServiceStarter.EVENTS, "status 1: [0, 0, 0");
         awaitEvent(DkktAgentStarter.EVENTS, "status 1: [0, 0, 0");
-        assertEquals(2, printer.commandCount("00"), "the agents' requests reached the printer");
+        assertEquals(2, rig.printer.commandCount("00"), "the agents' requests reached the printer");
 
         PosStub pos = PosStub.serial(rig.stubEnd("pos"));
         pos.request("30", "2", "1");

@@ -25,7 +25,6 @@ class PortFinderTest {
     @TempDir
     static Path home;
     static ProxyRig rig;
-    static PrinterStub printer;
 
     @BeforeAll
     static void start() throws Exception {
@@ -33,14 +32,12 @@ class PortFinderTest {
         rig.pair("printer", FOUND_PORT);
         rig.config("physical_port=" + home.resolve("nothing"), "physical_port2=", "virtual_port=" + rig.pair("pos"),
                 "fr_serial_number=0491000077", "fast_start=false", "start_agent=false", "use_dns_resolving=false");
-        printer = new PrinterStub(rig.stubEnd("printer"), "0491000077");
-        printer.start();
-        rig.startMain();
+        rig.printer = new PrinterStub(rig.stubEnd("printer"), "0491000077");
+        rig.start();
     }
 
     @AfterAll
     static void stop() {
-        printer.close();
         rig.close();
     }
 

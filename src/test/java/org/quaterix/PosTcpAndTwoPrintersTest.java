@@ -24,7 +24,6 @@ class PosTcpAndTwoPrintersTest {
     @TempDir
     static Path home;
     static ProxyRig rig;
-    static PrinterStub printer1;
     static PrinterStub printer2;
     static int posPort;
 
@@ -36,18 +35,16 @@ class PosTcpAndTwoPrintersTest {
                 "start_pos_ip=true", "pos_tcp_port=" + posPort, "virtual_port_out=" + rig.stubEnd("pos1"),
                 "physical_port2=" + rig.pair("printer2"), "virtual_port2=" + rig.pair("pos2"),
                 "start_agent=local", "use_dns_resolving=false");
-        printer1 = new PrinterStub(rig.stubEnd("printer1"), "0491000001");
-        printer1.setDeviceStatus(1);
-        printer1.start();
+        rig.printer = new PrinterStub(rig.stubEnd("printer1"), "0491000001");
+        rig.printer.setDeviceStatus(1);
         printer2 = new PrinterStub(rig.stubEnd("printer2"), "0491000002");
         printer2.setDeviceStatus(2);
         printer2.start();
-        rig.startMain();
+        rig.start();
     }
 
     @AfterAll
     static void stop() {
-        printer1.close();
         printer2.close();
         rig.close();
     }

@@ -5,12 +5,16 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+
+import stubs.PrinterStub;
 
 /**
  * Starts the program as Main does, in a home dir of its own, against socat pty pairs: the program
@@ -18,8 +22,11 @@ import java.util.jar.Manifest;
  */
 class ProxyRig implements AutoCloseable {
 
+    static final String SERIAL_NUMBER = "0491000001";
+
     final Path home;
     private final Map<String, Process> pairs = new HashMap<>();
+    PrinterStub printer;
 
     ProxyRig(Path home) {
         this.home = home;
@@ -52,6 +59,27 @@ class ProxyRig implements AutoCloseable {
 
     String stubEnd(String name) {
         return home.resolve(name) + "-dev";
+    }
+
+    /**
+     * Printer 1 alone on the pairs "printer" and "pos", with these settings besides the ports,
+     * and its stand-in, not started yet.
+     */
+    ProxyRig onePrinter(String... settings) throws Exception {
+        List<String> lines = new ArrayList<>(List.of("physical_port=" + pair("printer"), "physical_port2=",
+                "virtual_port=" + pair("pos")));
+        lines.addAll(List.of(settings));
+        config(lines.toArray(new String[0]));
+        printer = new PrinterStub(stubEnd("printer"), SERIAL_NUMBER);
+        return this;
+    }
+
+    /**
+     * Starts the printer stand-in, then the program.
+     */
+    void start() throws Exception {
+        printer.start();
+        startMain();
     }
 
     void config(String... lines) throws IOException {
@@ -92,6 +120,9 @@ class ProxyRig implements AutoCloseable {
 
     @Override
     public void close() {
+        if (printer != null) {
+            printer.close();
+        }
         pairs.values().forEach(Process::destroy);
     }
 }

@@ -27,24 +27,18 @@ class SerialProxyTest {
     @TempDir
     static Path home;
     static ProxyRig rig;
-    static PrinterStub printer;
     static PosStub pos;
 
     @BeforeAll
     static void start() throws Exception {
-        rig = new ProxyRig(home);
-        rig.config("physical_port=" + rig.pair("printer"), "physical_port2=", "virtual_port=" + rig.pair("pos"),
-                "start_agent=false", "use_dns_resolving=false", "log_level=DEBUG");
-        printer = new PrinterStub(rig.stubEnd("printer"), "0491000001");
-        printer.start();
-        rig.startMain();
+        rig = new ProxyRig(home).onePrinter("start_agent=false", "use_dns_resolving=false", "log_level=DEBUG");
+        rig.start();
         pos = PosStub.serial(rig.stubEnd("pos"));
     }
 
     @AfterAll
     static void stop() throws Exception {
         pos.close();
-        printer.close();
         rig.close();
     }
 
@@ -58,24 +52,24 @@ class SerialProxyTest {
     @Order(1)
     void posCommandsGetThePrinterAnswers() throws Exception {
         assertEquals(List.of("0", "0", "0"), answer(pos.request("00"), "00"));
-        printer.setDeviceStatus(8);
+        rig.printer.setDeviceStatus(8);
         assertEquals(List.of("8"), answer(pos.request("04"), "04"));
         answer(pos.request("30", "2", "1"), "30");
         assertEquals(List.of("1"), answer(pos.request("31", "0"), "31"));
         answer(pos.request("21"), "21");
         assertEquals(List.of("64"), answer(pos.image(64, 8), "55"));
-        assertEquals(1, printer.commandCount("55"));
+        assertEquals(1, rig.printer.commandCount("55"));
     }
 
     @Test
     @Order(2)
     void statusComesFromTheCacheInTcpReadMode() throws Exception {
         Thread.sleep(2500);
-        assertTrue(printer.raiseEnq());
-        printer.setDeviceStatus(3);
-        int asked = printer.commandCount("04");
+        assertTrue(rig.printer.raiseEnq());
+        rig.printer.setDeviceStatus(3);
+        int asked = rig.printer.commandCount("04");
         assertEquals(List.of("8"), answer(pos.request("04"), "04"));
-        assertEquals(asked, printer.commandCount("04"));
+        assertEquals(asked, rig.printer.commandCount("04"));
         // any other command ends the TCP read mode
         answer(pos.request("00"), "00");
         assertEquals(List.of("3"), answer(pos.request("04"), "04"));
@@ -84,14 +78,14 @@ class SerialProxyTest {
     @Test
     @Order(3)
     void reconnectsWhenThePrinterIsPluggedBackIn() throws Exception {
-        printer.close();
+        rig.printer.close();
         rig.unplug("printer");
         Thread.sleep(1500);
         rig.pair("printer");
-        printer = new PrinterStub(rig.stubEnd("printer"), "0491000001");
-        printer.start();
+        rig.printer = new PrinterStub(rig.stubEnd("printer"), ProxyRig.SERIAL_NUMBER);
+        rig.printer.start();
         Thread.sleep(1500);
         assertEquals(List.of("0", "0", "0"), answer(pos.request("00"), "00"));
-        assertEquals(1, printer.commandCount("00"));
+        assertEquals(1, rig.printer.commandCount("00"));
     }
 }

@@ -39,7 +39,6 @@ class TcpRelayTest {
     @TempDir
     static Path home;
     static ProxyRig rig;
-    static PrinterStub printer;
     static PosStub pos;
     static TcpServerStub ofd;
     static TcpServerStub oism;
@@ -48,9 +47,7 @@ class TcpRelayTest {
 
     @BeforeAll
     static void start() throws Exception {
-        rig = new ProxyRig(home);
-        rig.config("physical_port=" + rig.pair("printer"), "physical_port2=", "virtual_port=" + rig.pair("pos"),
-                "start_agent=false", "cool_down_mode_counter=2", "log_level=DEBUG");
+        rig = new ProxyRig(home).onePrinter("start_agent=false", "cool_down_mode_counter=2", "log_level=DEBUG");
         ofdPort = ProxyRig.freePort();
         ofd = new TcpServerStub("127.0.0.2", ofdPort, false);
         oism = new TcpServerStub("127.0.0.3", 0, false);
@@ -58,21 +55,19 @@ class TcpRelayTest {
         for (TcpServerStub server : List.of(ofd, oism, okp)) {
             server.start();
         }
-        printer = new PrinterStub(rig.stubEnd("printer"), "0491000001");
+        PrinterStub printer = rig.printer;
         printer.setSetting(77, "127.0.0.2");
         printer.setOfdPort(ofdPort);
         printer.setSetting(203, "127.0.0.3");
         printer.setOismPort(oism.getPort());
         printer.setSetting(93, "127.0.0.4:" + okp.getPort());
-        printer.start();
-        rig.startMain();
+        rig.start();
         pos = PosStub.serial(rig.stubEnd("pos"));
     }
 
     @AfterAll
     static void stop() throws Exception {
         pos.close();
-        printer.close();
         for (TcpServerStub server : List.of(ofd, oism, okp)) {
             server.stop();
         }
@@ -93,17 +88,17 @@ class TcpRelayTest {
     @Test
     @Order(1)
     void settingsAreWrittenOnlyWhenTheyDiffer() throws Exception {
-        await(() -> "127.0.0.2".equals(printer.getSetting(75)) && "127.0.0.3".equals(printer.getSetting(201))
-                && "127.0.0.4".equals(printer.getSetting(91)) && !printer.getSetting(92).isEmpty());
-        assertEquals(String.valueOf(okp.getPort()), printer.getSetting(92));
-        assertFalse(printer.getSetting(73).isEmpty() || printer.getSetting(73).startsWith("127."));
+        await(() -> "127.0.0.2".equals(rig.printer.getSetting(75)) && "127.0.0.3".equals(rig.printer.getSetting(201))
+                && "127.0.0.4".equals(rig.printer.getSetting(91)) && !rig.printer.getSetting(92).isEmpty());
+        assertEquals(String.valueOf(okp.getPort()), rig.printer.getSetting(92));
+        assertFalse(rig.printer.getSetting(73).isEmpty() || rig.printer.getSetting(73).startsWith("127."));
 
-        int writes = printer.commandCount("12");
-        printer.setSetting(75, "0.0.0.0");
+        int writes = rig.printer.commandCount("12");
+        rig.printer.setSetting(75, "0.0.0.0");
         ProxyRig.model(1).getSettings().requestAll();
-        await(() -> "127.0.0.2".equals(printer.getSetting(75)));
+        await(() -> "127.0.0.2".equals(rig.printer.getSetting(75)));
         Thread.sleep(1000);
-        assertEquals(writes + 1, printer.commandCount("12"));
+        assertEquals(writes + 1, rig.printer.commandCount("12"));
     }
 
     @Test
@@ -111,11 +106,11 @@ class TcpRelayTest {
     void ofdMessageInSegmentsGetsTheServerAnswer() throws Exception {
         byte[] message = new byte[600];
         Arrays.fill(message, (byte) 'm');
-        byte[] answer = printer.exchangeOfd(message);
+        byte[] answer = rig.printer.exchangeOfd(message);
         assertArrayEquals(message, ofd.received().poll(5, TimeUnit.SECONDS));
         assertNotNull(answer);
         assertEquals("re:" + new String(message), body(answer));
-        assertEquals(0, printer.crcErrorCount());
+        assertEquals(0, rig.printer.crcErrorCount());
     }
 
     static void assertArrayEquals(byte[] expected, byte[] actual) {
@@ -125,13 +120,13 @@ class TcpRelayTest {
     @Test
     @Order(3)
     void frameWithWrongCrcGetsNak() throws Exception {
-        printer.setBadCrc(true);
+        rig.printer.setBadCrc(true);
         try {
-            assertNull(printer.exchangeOfd("bad".getBytes()));
+            assertNull(rig.printer.exchangeOfd("bad".getBytes()));
         } finally {
-            printer.setBadCrc(false);
+            rig.printer.setBadCrc(false);
         }
-        assertEquals(1, printer.commandCount("refused: byte 15"));
+        assertEquals(1, rig.printer.commandCount("refused: byte 15"));
         assertNull(ofd.received().poll(500, TimeUnit.MILLISECONDS));
     }
 
@@ -145,8 +140,8 @@ class TcpRelayTest {
 
         byte[] openShift = pos.request("23");
         assertEquals("00", Frames.error(openShift));
-        assertTrue(new String(okp.received().poll(5, TimeUnit.SECONDS)).startsWith("keys 0491000001"));
-        assertTrue(printer.isShiftOpen());
+        assertTrue(new String(okp.received().poll(5, TimeUnit.SECONDS)).startsWith("keys " + ProxyRig.SERIAL_NUMBER));
+        assertTrue(rig.printer.isShiftOpen());
         assertFalse(ProxyRig.model(1).isExclusiveModeActive());
     }
 
@@ -156,11 +151,11 @@ class TcpRelayTest {
         BlockingQueue<CommandResponse> notices = new LinkedBlockingQueue<>();
         ProxyRig.model(1).getPosKktInterceptor().registerTcpHandler(notices::add);
         ofd.setNotice(true);
-        assertNotNull(printer.exchangeOfd("n".getBytes()));
+        assertNotNull(rig.printer.exchangeOfd("n".getBytes()));
         CommandResponse notice = notices.poll(5, TimeUnit.SECONDS);
         assertNotNull(notice);
         assertEquals("6", notice.getString(0));
-        assertEquals(1, printer.commandCount("79:6"));
+        assertEquals(1, rig.printer.commandCount("79:6"));
     }
 
     @Test
@@ -168,13 +163,13 @@ class TcpRelayTest {
     void failingServerCoolsDown() throws Exception {
         ofd.stop();
         Mode coolDown = ProxyRig.model(1).getModeManager().getCoolDownMode("127.0.0.2", ofdPort);
-        int failureReplies = printer.commandCount("84");
-        assertNull(printer.exchangeOfd("one".getBytes()));
+        int failureReplies = rig.printer.commandCount("84");
+        assertNull(rig.printer.exchangeOfd("one".getBytes()));
         assertFalse(coolDown.isNotExpired());
-        assertNull(printer.exchangeOfd("two".getBytes()));
+        assertNull(rig.printer.exchangeOfd("two".getBytes()));
         assertTrue(coolDown.isNotExpired());
-        assertEquals(failureReplies + 2, printer.commandCount("84"));
-        assertNull(printer.exchangeOfd("three".getBytes()));
-        assertNotEquals(0, printer.commandCount("refused: byte 13"));
+        assertEquals(failureReplies + 2, rig.printer.commandCount("84"));
+        assertNull(rig.printer.exchangeOfd("three".getBytes()));
+        assertNotEquals(0, rig.printer.commandCount("refused: byte 13"));
     }
 }
