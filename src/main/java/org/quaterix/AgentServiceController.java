@@ -14,15 +14,11 @@ public class AgentServiceController extends DkktAgentController {
 
     private static final Logger log = LoggerFactory.getLogger(AgentServiceController.class);
 
-    private final String agentJarPath;
     private final String homePath;
-    private final boolean useLocalAgent;
 
     public AgentServiceController(String agentJarPath, String homePath, boolean useLocalAgent) {
         super(agentJarPath, useLocalAgent, "ru.vallera.agent.AgentServiceStarter");
-        this.agentJarPath = agentJarPath;
         this.homePath = homePath;
-        this.useLocalAgent = useLocalAgent;
     }
 
     /**
@@ -35,11 +31,11 @@ public class AgentServiceController extends DkktAgentController {
 
     public void start() {
         if (isDreamkasMode()) {
-            log.debug("No agent service jar {} and no local agent", agentJarPath);
+            log.debug("No agent service jar {} and no local agent", dkktAgentJarPath);
             return;
         }
         try {
-            Class<?> startClass = loadClass(useLocalAgent, new File(agentJarPath));
+            Class<?> startClass = loadClass(useLocalAgent, new File(dkktAgentJarPath));
             startClass.getDeclaredMethod("start", String.class).invoke(null, homePath);
             log.debug("Agent service started: {}", startClass.getName());
         } catch (Exception e) {

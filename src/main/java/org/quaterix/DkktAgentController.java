@@ -16,8 +16,8 @@ import ru.vallera.dkkt.KktApiProvider;
 public class DkktAgentController {
 
     private static final Logger log = LoggerFactory.getLogger(DkktAgentController.class);
-    private final String dkktAgentJarPath;
-    private final boolean useLocalAgent;
+    protected final String dkktAgentJarPath;
+    protected final boolean useLocalAgent;
     private final String localAgentClass;
 
     public DkktAgentController(String dkktAgentJarPath, boolean useLocalAgent) {

@@ -26,7 +26,6 @@ import org.slf4j.LoggerFactory;
 public class TCPService {
 
     private static final Logger LOG = LoggerFactory.getLogger(TCPService.class);
-    private static final int HEADER_SIZE = 30;
     private static final int DEFAULT_TIMEOUT_SECONDS = 10;
 
     private final ProxyModel model;
@@ -60,9 +59,9 @@ public class TCPService {
             out.flush();
 
             DataInputStream in = new DataInputStream(socket.getInputStream());
-            byte[] head = new byte[HEADER_SIZE];
+            byte[] head = new byte[TCPThread.HEADER_SIZE];
             in.readFully(head);
-            byte[] data = new byte[(head[24] & 0xFF) | (head[25] & 0xFF) << 8];
+            byte[] data = new byte[TCPThread.getPacketLength(head)];
             in.readFully(data);
             LOG.debug("Answer from {}: {} {}", header, ByteArrayLog.onlyHex(head), ByteArrayLog.onlyHex(data));
 

@@ -27,7 +27,7 @@ public class TCPThread implements Runnable {
 
     private static final byte[] HEADER_MARK_SIGNATURE = new byte[]{(byte)0xDD, (byte)0x80, (byte)0xCA, (byte)0xA1};
 	
-	private static final int HEADER_SIZE = 30;
+	static final int HEADER_SIZE = 30;
 
 	private final SettingsManager settings; 
 
@@ -283,7 +283,7 @@ public class TCPThread implements Runnable {
 	}
 
 	// message length is stored little-endian at bytes 24-25 of the header
-	private static int getPacketLength(byte[] buffer) {
+	static int getPacketLength(byte[] buffer) {
 		// Example: byte 24 = 0x10 and byte 25 = 0x02 give 0x0210 = 528. The value range is 0 to
 		// 65535.
 		return (buffer[24] & 0xFF )| (buffer[25] & 0xFF) << 8;
