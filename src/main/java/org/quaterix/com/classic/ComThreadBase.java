@@ -28,13 +28,17 @@ public abstract class ComThreadBase {
     protected final Logger log = LoggerFactory.getLogger(getClass());
     protected ProxyModel model;
     protected PackageReader packageReader;
+    private Runnable onData;
 
     abstract ComConnector getConnector();
 
     /**
-     * Runs onData whenever bytes arrive at the port, so that a waiting thread wakes.
+     * Opens the port if it is closed, and runs onData whenever bytes arrive at it, so that a
+     * waiting thread wakes.
      */
     void init(Runnable onData) {
+        this.onData = onData;
+        getConnector().open();
         try {
             getConnector().getSerialPort().addEventListener(event -> onData.run(), SerialPort.MASK_RXCHAR);
         } catch (SerialPortException e) {
@@ -43,12 +47,16 @@ public abstract class ComThreadBase {
     }
 
     /**
-     * Reads what the port holds, at most one buffer, and hands it to readData.
+     * Reads what the port holds, at most one buffer, and hands it to readData. A closed port is
+     * opened again first.
      *
      * @return true when nothing was read
      */
     boolean readFromConnector(ComConnector connector, byte[] buffer) throws Exception {
         SerialPort port = connector.getSerialPort();
+        if (!port.isOpened()) {
+            init(onData);
+        }
         int count = Math.min(port.getInputBufferBytesCount(), buffer.length);
         if (count <= 0) {
             return true;

@@ -1,7 +1,6 @@
 package org.quaterix.tcp.agentIpTransport;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -26,7 +25,7 @@ public class AgentIpTrafficServer extends Thread {
 
     @Override
     public void run() {
-        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket server = new ServerSocket(port)) {
             serverSocket = server;
             LOG.debug("Agent server listens on {}", port);
             while (!isInterrupted()) {
@@ -36,7 +35,11 @@ public class AgentIpTrafficServer extends Thread {
                 new AgentIpTrafficWriter(socket).start();
             }
         } catch (IOException e) {
-            LOG.debug("Agent server on {} stopped: {}", port, e.getMessage());
+            if (isInterrupted()) {
+                LOG.debug("Agent server on {} stopped: {}", port, e.getMessage());
+            } else {
+                LOG.error("Agent server on {} failed: {}", port, e.getMessage());
+            }
         }
     }
 

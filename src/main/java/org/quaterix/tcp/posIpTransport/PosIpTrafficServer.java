@@ -3,7 +3,6 @@ package org.quaterix.tcp.posIpTransport;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -39,7 +38,7 @@ public class PosIpTrafficServer extends Thread {
     @Override
     public void run() {
         model.setLogMarkMdc();
-        try (ServerSocket server = new ServerSocket(serverPort, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket server = new ServerSocket(serverPort)) {
             serverSocket = server;
             LOG.debug("POS server listens on {}", serverPort);
             while (!isInterrupted()) {
@@ -49,7 +48,11 @@ public class PosIpTrafficServer extends Thread {
                 }
             }
         } catch (IOException e) {
-            LOG.debug("POS server on {} stopped: {}", serverPort, e.getMessage());
+            if (isInterrupted()) {
+                LOG.debug("POS server on {} stopped: {}", serverPort, e.getMessage());
+            } else {
+                LOG.error("POS server on {} failed: {}", serverPort, e.getMessage());
+            }
         }
     }
 
