@@ -2,6 +2,7 @@ package org.quaterix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -17,7 +18,8 @@ import stubs.PosStub;
 import stubs.PrinterStub;
 
 /**
- * Two printers side by side; printer 1's POS connects by TCP, printer 2's through its virtual port.
+ * Two printers side by side; printer 1's POS connects by TCP (and
+ * goes on being served after a connection is reset), printer 2's through its virtual port.
  */
 class PosTcpAndTwoPrintersTest {
 
@@ -58,6 +60,14 @@ class PosTcpAndTwoPrintersTest {
         assertEquals(List.of("0", "0", "0"), Frames.fields(tcpPos.request("00")));
         tcpPos.close();
         serialPos.close();
+        try (Socket reset = new Socket("localhost", posPort)) {
+            Thread.sleep(200);
+            reset.setSoLinger(true, 0);
+        }
+        Thread.sleep(200);
+        PosStub nextPos = PosStub.tcp("localhost", posPort);
+        assertEquals(List.of("0", "0", "0"), Frames.fields(nextPos.request("00")));
+        nextPos.close();
     }
 
     @Test

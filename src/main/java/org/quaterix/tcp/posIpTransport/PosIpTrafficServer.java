@@ -44,7 +44,11 @@ public class PosIpTrafficServer extends Thread {
             while (!isInterrupted()) {
                 try (Socket socket = server.accept()) {
                     LOG.debug("POS connected from {}", socket.getRemoteSocketAddress());
-                    serve(socket);
+                    try {
+                        serve(socket);
+                    } catch (IOException e) {
+                        LOG.debug("POS disconnected: {}", e.getMessage());
+                    }
                 }
             }
         } catch (IOException e) {
