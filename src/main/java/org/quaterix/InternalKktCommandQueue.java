@@ -98,17 +98,18 @@ public class InternalKktCommandQueue {
                 // therefore never sees an empty queue between the two commands.
                 lock(queryLock, "queryLock");
 
-                RequestedCommand toRemove = awaitedRequests.poll();
-                // A "79"/"18" response queues a "79"/"2" command under the same packet id. The
-                // queue was just polled, so the offer finds room. The queue is then non-empty, so
-                // no signal is sent.
-                if ("79".equals(awaited.getRequest().getCommand())
-                        && "18".equals(awaited.getRequest().getExtCommand())) {
-                    submitCommand(new RequestedCommand(packet.getPacketId(),
-                            new InfoCommandRequest("79", "2", Collections.singletonList("0"))), true);
-                }
-
                 try {
+                    RequestedCommand toRemove = awaitedRequests.poll();
+                    // A "79"/"18" response queues a "79"/"2" command under the same packet id. The
+                    // queue was just polled, but the sending thread may take the freed place first;
+                    // the offer then waits, and queryLock is released even if it fails. Once the
+                    // offer succeeds, the queue is non-empty, so no signal is sent.
+                    if ("79".equals(awaited.getRequest().getCommand())
+                            && "18".equals(awaited.getRequest().getExtCommand())) {
+                        submitCommand(new RequestedCommand(packet.getPacketId(),
+                                new InfoCommandRequest("79", "2", Collections.singletonList("0"))), true);
+                    }
+
                     if (awaitedRequests.isEmpty()) {
                         allProcessed.signal();
                     }
@@ -157,8 +158,9 @@ public class InternalKktCommandQueue {
         log.trace("New request from agent ({})", request.getName());
 
         if (encryptDecrypt) {
-            // Raised before waiting for the lock. Competing plain requests then fail in
-            // checkAllowed or stop waiting in waitForAvailable and waitForAvailableTcpRead.
+            // Raised before waiting for the lock, and cleared again if the lock is not had.
+            // Competing plain requests then fail in checkAllowed or stop waiting in
+            // waitForAvailable and waitForAvailableTcpRead.
             setIncomingPriority(false, true);
         }
 
@@ -170,12 +172,14 @@ public class InternalKktCommandQueue {
             log.debug("Trying to acquire lock (in use now) ({})", request.getName());
             try {
                 if (!lock.tryLock(availableTimeout.toMillis(), TimeUnit.MILLISECONDS)) {
+                    setIncomingPriority(true, false);
                     throw new DeviceBusyException();
                 }
                 log.debug("lock acquired in {} ms ({})", availableTimer.getElapsed().toMillis(),
                         request.getName());
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                setIncomingPriority(true, false);
                 throw new DeviceBusyException();
             }
         } else {

@@ -94,7 +94,7 @@ public class Main {
 			if (info.isLinux() && proxyConfig.getFindPidVid() && !twoFrMode) {
 				String physicalPort = LinuxConnectorChecker.chekPiritLinuxConnection();
 				if (!physicalPort.equals("")) {
-					proxyConfig.getPhysicalPortPrinter1(physicalPort);
+					proxyConfig.setPhysicalPortPrinter1(physicalPort);
 					LOG.error("Set PhysicalPort - {} in QuateRix.ini ", physicalPort);
 				}
 			}

@@ -2,8 +2,8 @@ package org.quaterix;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.quaterix.config.ProxyConfig;
@@ -20,7 +20,7 @@ public class ModeManager {
      */
     private final SettingsManager settings;
 
-    private final Map<String, Map<Integer, Mode>> coolDownModes = new HashMap<>();
+    private final Map<String, Map<Integer, Mode>> coolDownModes = new ConcurrentHashMap<>();
     private final ReentrantLock coolDownModeLock = new ReentrantLock();
     private final long coolDownModeTimeout;
     private final int coolDownModeCounter;
@@ -61,7 +61,7 @@ public class ModeManager {
                 return modeAgain;
             } else {
                 Mode newMode = new Mode(ip + ":" + port, coolDownModeTimeout, coolDownModeCounter);
-                coolDownModes.computeIfAbsent(ip, s -> new HashMap<>())
+                coolDownModes.computeIfAbsent(ip, s -> new ConcurrentHashMap<>())
                         .put(port, newMode);
                 return newMode;
             }

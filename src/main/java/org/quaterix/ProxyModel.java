@@ -580,10 +580,11 @@ public class ProxyModel {
         }
         try {
             // The 100 ms pause happens after the stop is queued. An interrupt during the pause is
-            // only logged.
+            // logged and the flag restored.
             Thread.sleep(100);
         } catch (InterruptedException ex) {
             log.error("", ex);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -784,11 +785,11 @@ public class ProxyModel {
             baos.write(commandString.getBytes());
             if (params != null && params.length > 0) {
                 StringBuilder sb = new StringBuilder();
-                for (String param : params) {
-                    // The separator is added only when the builder already holds text, so empty
-                    // leading parameters leave no separator: params ("", "a") write just "a".
-                    if (sb.length() > 0) sb.append('\u001c');
-                    sb.append(param);
+                for (int i = 0; i < params.length; i++) {
+                    // Each parameter after the first is preceded by a separator, so an empty one
+                    // keeps its place: params ("", "a") write FS "a".
+                    if (i > 0) sb.append('\u001c');
+                    sb.append(params[i]);
                 }
                 // getBytes() with no charset uses the platform default encoding, as do the prefix
                 // and the command text.

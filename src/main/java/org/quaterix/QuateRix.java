@@ -52,14 +52,15 @@ public class QuateRix {
 
 
         // Step order matters: the connectors must exist before init() builds the model from them.
-        // Any failure is logged with this instance's mark and rethrown, so the instance is never
-        // half-returned.
+        // Any failure is logged with this instance's mark, what was opened is closed by stop(), and
+        // the failure is rethrown, so the instance is never half-returned.
         try {
             initPoolExecutor();
             setComConnectors();
             init();
         } catch (Exception ex) {
             LOG.error("{} ", logMark, ex);
+            stop();
             throw ex;
         }
     }
@@ -127,7 +128,7 @@ public class QuateRix {
 
             if (!proxyConfig.getPrinterSerialNumber1().equals("")) {
                 printerSerialNumber = proxyConfig.getPrinterSerialNumber1();
-                proxyConfig.getPhysicalPortPrinter1(getPortNameBySerialNumber(printerSerialNumber));
+                proxyConfig.setPhysicalPortPrinter1(getPortNameBySerialNumber(printerSerialNumber));
             }
 
             physicalConnector = new ComConnector(

@@ -265,11 +265,12 @@ public class SettingsManager {
 	}
 
 	/**
-	 * Skipped when the related value is known to be unsupported. Each queued item wakes the
-	 * physical side.
+	 * Skipped when the related value or the device value is known to be unsupported, as such a
+	 * value is never read again. Each queued item wakes the physical side.
 	 */
 	private void toWrite(WritableSetting writableSetting) {
-		if (writableSetting.getKktRelatedValue() == null || writableSetting.getKktRelatedValue().isSupported()) {
+		if ((writableSetting.getKktRelatedValue() == null || writableSetting.getKktRelatedValue().isSupported())
+				&& writableSetting.getKktValue().isSupported()) {
 			getToWrite().offer(writableSetting);
 			model.signalPhysical();
 		}

@@ -51,7 +51,8 @@ public class SimpleTimedMode {
 	}
 
 	/**
-	 * Extends an active mode only and never revives an inactive one.
+	 * Extends an enabled mode only and never revives a deactivated one. A mode whose timer has run
+	 * out but that isActive() has not yet turned off is still enabled, and is restarted.
 	 */
 	public void restart() {
 		if (enabled.get()) {

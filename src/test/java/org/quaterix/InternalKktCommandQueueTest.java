@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -85,13 +86,19 @@ class InternalKktCommandQueueTest {
     void plainRequestGivesWayAtOnceToAWaitingEncryptDecrypt() throws Exception {
         answering = false;
         device.start();
-        CompletableFuture.runAsync(() -> queue.send(request("00")));
+        CompletableFuture<Void> plain = CompletableFuture.runAsync(() -> queue.send(request("00")));
         Thread.sleep(300);
-        CompletableFuture.runAsync(() -> queue.send(request("79"), true));
+        CompletableFuture<Void> encryptDecrypt = CompletableFuture.runAsync(() -> queue.send(request("79"), true));
         Thread.sleep(300);
         long start = System.nanoTime();
         assertThrows(DeviceBusyException.class, () -> queue.send(request("04")));
         assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(1));
+
+        // An encrypt/decrypt request that never gets the lock gives its priority up again.
+        assertThrows(ExecutionException.class, () -> encryptDecrypt.get(5, TimeUnit.SECONDS));
+        assertThrows(ExecutionException.class, () -> plain.get(5, TimeUnit.SECONDS));
+        answering = true;
+        assertEquals(1, queue.send(request("04")).getResponses().size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -186,8 +187,8 @@ public class ProxyConfig {
         File file = new File(homePathFile);
         if (file.exists()) {
             // read properties from file
-            try {
-                prop.load(new FileReader(file));
+            try (FileReader reader = new FileReader(file)) {
+                prop.load(reader);
                 // The path fix-up runs only for a config read from the file. Values parsed from
                 // the XML text or from the string constructor keep whatever Properties.load made
                 // of them.
@@ -216,8 +217,8 @@ public class ProxyConfig {
                 LOG.error("Load config failed, load default config ");
                 this.loadXmlDefault = true;
                 // try to create config file and write default settings in it
-                try {
-                    prop.store(new FileWriter(file), "QuateRix configuration file");
+                try (FileWriter writer = new FileWriter(file)) {
+                    prop.store(writer, "QuateRix configuration file");
                 } catch (IOException e) {
                     LOG.error("Save default config failed", e);
                 }
@@ -290,15 +291,15 @@ public class ProxyConfig {
         prop = new Properties();
         if (line != null)
             try {
-                prop.load(new ByteArrayInputStream(line.getBytes()));
+                prop.load(new StringReader(line));
             } catch (IOException e) {
                 LOG.error("Load config failed", e);
             }
          else {
             addDefaultProperties();
-            try {
-                prop.store(new FileWriter(line), "QuateRix configuration file");
-            } catch (IOException e) {
+            try (FileWriter writer = new FileWriter(line)) {
+                prop.store(writer, "QuateRix configuration file");
+            } catch (IOException | NullPointerException e) {
                 LOG.error("Save default config failed", e);
             }
         }
@@ -388,7 +389,7 @@ public class ProxyConfig {
             return "";
     }
 
-    public void getPhysicalPortPrinter1(String physicalPortProp) {
+    public void setPhysicalPortPrinter1(String physicalPortProp) {
         prop.setProperty(PHYSICAL_PORT_PROP_F1, physicalPortProp);
     }
 

@@ -201,6 +201,10 @@ public class ComPacket {
         }
 
         int skipFirst = 5;
+        // A frame with fewer than two FS separators has no serial number field.
+        if (endFsIndex < 0) {
+            return result;
+        }
         byte[] value = new byte[endFsIndex - startFsIndex - 1];
         System.arraycopy(packetBody, startFsIndex + 1, value, 0, value.length);
         result = new String(value, CP_866);

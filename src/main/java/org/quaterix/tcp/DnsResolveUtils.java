@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
@@ -32,8 +33,7 @@ public class DnsResolveUtils {
         String nameserver = null;
 
         //1. read conf file resolv.conf
-        try {
-            BufferedReader input = new BufferedReader(new FileReader(resolvConfFileName));
+        try (BufferedReader input = new BufferedReader(new FileReader(resolvConfFileName))) {
             String currentLine;
 
             //2. Read line by line
@@ -74,18 +74,32 @@ public class DnsResolveUtils {
                 "com.sun.jndi.dns.DnsContextFactory");
         env.put("java.naming.provider.url", "dns://" + nameserver);
 
+        DirContext ctx = null;
         try {
             //8. Open the DNS directory with the specific nameserver
-            DirContext ctx = new InitialDirContext(env);
+            ctx = new InitialDirContext(env);
             //9. resolve "A" -- IP"
             Attributes attributes = ctx.getAttributes(urlString,
                     new String[]{"A"});
+            // A name with no A record gives null.
+            Attribute address = attributes.get("a");
+            if (address == null) {
+                return null;
+            }
             //10. return the result (may not be the same the user wanted)
-            log.debug("Found resolution to IP: {}", attributes.get("a").get());
+            log.debug("Found resolution to IP: {}", address.get());
             // Only the first value of the A attribute is returned; any NamingException gives null.
-            return (String) attributes.get("a").get();
+            return (String) address.get();
         } catch (NamingException e) {
             log.debug("NamingException in resolution: {}", e.getMessage());
+        } finally {
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (NamingException ignored) {
+                    // the lookup's result stands
+                }
+            }
         }
 
         return null;

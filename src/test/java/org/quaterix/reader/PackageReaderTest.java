@@ -37,6 +37,14 @@ class PackageReaderTest {
     }
 
     @Test
+    void agentRequestKeepsAnIdAbove0x7F() {
+        byte[] frame = ComUtils.makePiritRequestCommand(0xE4, "00", "");
+        new PackageReader(true, packets::add).write(frame, frame.length);
+        assertEquals(ComPacket.STATUS.END, packets.get(0).getStatus());
+        assertEquals(0xE4, packets.get(0).getPacketId());
+    }
+
+    @Test
     void controlBytesAreOwnPacketsAndNoiseIsDropped() {
         byte[] response = ComUtils.makePiritCommand(0x41, "04", "00", "0");
         byte[] stream = new byte[response.length + 4];

@@ -295,7 +295,7 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
     private boolean processPacket(boolean needPause) throws Exception {
         ComPacket packet;
         boolean result = needPause;
-        while (!Thread.interrupted()) {
+        while (!Thread.currentThread().isInterrupted()) {
             packet = model.pollPacketToPhysic();
             if (packet == null) {
                 break;
@@ -305,6 +305,8 @@ public class PhysicalComThread extends ComThreadBase implements Runnable, Packag
             if (!packet.testCommand((byte) 0x13) && !packet.testCommand((byte) 0x06)) {
                 if (model.isNoTcpModeTimeoutExpired()) {
                     // если команда не поддерживает авто-ответ, то отправляем стоп.
+                    // In auto-answer mode only a status command (04, 81) gets the stop; the packets of
+                    // the printer's TCP exchange, such as a NAK for a bad frame, go without one.
                     if (!model.isAutoAnswerMode() || !model.isNotStatusCommand(cmd)) {
                         log.debug("stop TCP");
                         sendToConnector(ComPacket.DC3_PACKET);

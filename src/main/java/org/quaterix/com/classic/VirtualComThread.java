@@ -80,7 +80,7 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
 
                 // Теперь проверка пакета виртуального порта
                 ComPacket packet;
-                while (!Thread.interrupted() && (packet = model.getPacketToVirtual()) != null) {
+                while (!Thread.currentThread().isInterrupted() && (packet = model.getPacketToVirtual()) != null) {
                     String packetCommand = packet.getPacketCommand();
                     // Commands 21 and 23 mark the shift closed and always request device info.
                     // Commands 58 and 30 request it only while the shift is closed.

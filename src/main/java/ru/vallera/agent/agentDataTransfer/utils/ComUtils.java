@@ -52,10 +52,12 @@ public class ComUtils {
 		return result.toString();
 	}
 
-	// Расчет кс (XOR)
-	private static int calculateCrc(String string) {
+	// Расчет кс (XOR). The id byte (5) is patched in, as CP866 has no character of its own for
+	// an id of 0x80 and above; the request builders patch their result the same way.
+	private static int calculateCrc(String string, int id) {
 		int crc = 0;
 		byte[] arr = string.getBytes(encoding);
+		arr[5] = (byte) id;
 
 		for (int i = 1; i < arr.length; i++) {
 			crc = (crc ^ arr[i]) & 0xFF;
@@ -73,8 +75,10 @@ public class ComUtils {
 		packet.append(request.getPreparedData());
 		packet.append(ETX);
 		// Добавляем кс
-		packet.append(String.format("%02X", calculateCrc(packet.toString())));
-		return packet.toString().getBytes(encoding);
+		packet.append(String.format("%02X", calculateCrc(packet.toString(), id)));
+		byte[] result = packet.toString().getBytes(encoding);
+		result[5] = (byte) id;
+		return result;
 	}
 
 	public static byte[] makePiritRequestCommand(int id, String cmd, String data){
@@ -88,8 +92,10 @@ public class ComUtils {
 		packet.append(data);
 		packet.append(ETX);
 		// Добавляем кс
-		packet.append(String.format("%02X", calculateCrc(packet.toString())));
-		return packet.toString().getBytes(encoding);
+		packet.append(String.format("%02X", calculateCrc(packet.toString(), id)));
+		byte[] result = packet.toString().getBytes(encoding);
+		result[5] = (byte) id;
+		return result;
 	}
 
 	public static byte[] makePiritCommand(int id, String command, String errorCode, String dataStrParam) {
