@@ -52,12 +52,18 @@ public class ComUtils {
 		return result.toString();
 	}
 
-	// Расчет кс (XOR). The id byte (5) is patched in, as CP866 has no character of its own for
-	// an id of 0x80 and above; the request builders patch their result the same way.
+	// The id byte (5) is patched in, as CP866 has no character of its own for an id of 0x80 and
+	// above.
+	private static byte[] encode(String packet, int id) {
+		byte[] bytes = packet.getBytes(encoding);
+		bytes[5] = (byte) id;
+		return bytes;
+	}
+
+	// Расчет кс (XOR)
 	private static int calculateCrc(String string, int id) {
 		int crc = 0;
-		byte[] arr = string.getBytes(encoding);
-		arr[5] = (byte) id;
+		byte[] arr = encode(string, id);
 
 		for (int i = 1; i < arr.length; i++) {
 			crc = (crc ^ arr[i]) & 0xFF;
@@ -76,9 +82,7 @@ public class ComUtils {
 		packet.append(ETX);
 		// Добавляем кс
 		packet.append(String.format("%02X", calculateCrc(packet.toString(), id)));
-		byte[] result = packet.toString().getBytes(encoding);
-		result[5] = (byte) id;
-		return result;
+		return encode(packet.toString(), id);
 	}
 
 	public static byte[] makePiritRequestCommand(int id, String cmd, String data){
@@ -93,9 +97,7 @@ public class ComUtils {
 		packet.append(ETX);
 		// Добавляем кс
 		packet.append(String.format("%02X", calculateCrc(packet.toString(), id)));
-		byte[] result = packet.toString().getBytes(encoding);
-		result[5] = (byte) id;
-		return result;
+		return encode(packet.toString(), id);
 	}
 
 	public static byte[] makePiritCommand(int id, String command, String errorCode, String dataStrParam) {
