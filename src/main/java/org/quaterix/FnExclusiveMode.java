@@ -77,7 +77,7 @@ public class FnExclusiveMode {
 
     public FnExclusiveMode(InternalKktCommandQueue queue, Duration encryptTimeout, Duration validateTimeout, Duration graceTimeout) {
         this.queue = queue;
-        this.reset = new ComplexRequest("reset", Collections.singletonList(new InfoCommandRequest("79","2", Collections.singletonList("0"))));
+        this.reset = new ComplexRequest("reset", Collections.singletonList(new InfoCommandRequest(MARK_CMD,"2", Collections.singletonList("0"))));
         this.encryptDecryptMode = new SimpleTimedMode("encryptDecrypt", encryptTimeout);
         this.validateMode = new SimpleTimedMode("validate", validateTimeout, graceTimeout);
         // Document mode uses a fixed 10-second timeout; validate and add-position share

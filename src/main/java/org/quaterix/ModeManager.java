@@ -33,9 +33,9 @@ public class ModeManager {
         coolDownModeTimeout = proxyConfig != null
                 ? proxyConfig.getCoolDownModeTimeout()
                 : ProxyConfig.DEFAULT_COOL_DOWN_MODE_TIMEOUT;
-        // Without a config, the counter defaults to 5 and the timeout to
-        // ProxyConfig.DEFAULT_COOL_DOWN_MODE_TIMEOUT.
-        coolDownModeCounter = proxyConfig != null ? proxyConfig.getCoolDownModeCounter() : 5;
+        coolDownModeCounter = proxyConfig != null
+                ? proxyConfig.getCoolDownModeCounter()
+                : ProxyConfig.DEFAULT_COOL_DOWN_MODE_COUNTER;
         this.settings = settings;
         // These three durations are fixed here and are not read from the config.
         this.fnExclusiveMode = new FnExclusiveMode(

@@ -808,13 +808,13 @@ public class ProxyModel {
     }
 
     public static ComPacket makeGetDevInfoComPacket() {
-        // This frame is command "00" with packet id 0xE0, status END and no parameters.
-        return ProxyModel.makeCommand(0, 0xE0, ComPacket.STATUS.END);
+        // This frame is command "00" with the internal status packet id, status END and no parameters.
+        return ProxyModel.makeCommand(0, SettingsManager.INTERNAL_STATUS_PACKET_ID, ComPacket.STATUS.END);
     }
 
     private static ComPacket makeOFDErrorComPacket() {
-        // This frame is command "84" with packet id 0x76, status TCP and the single parameter "0".
-        return ProxyModel.makeCommand(0x84, 0x76, ComPacket.STATUS.TCP, "0");
+        // This frame is command "84" with the internal TCP result packet id, status TCP and the single parameter "0".
+        return ProxyModel.makeCommand(0x84, SettingsManager.INTERNAL_TCP_RESULT_PACKET_ID, ComPacket.STATUS.TCP, "0");
     }
 
     public void sendFailTcpCommandToPhysic() {

@@ -86,7 +86,7 @@ public class TCPThread implements Runnable {
             tcpHeader = header;
         }
         // skip the 40-byte TCP header of each packet
-        tcpBodyOut.write(packet.getPacketBody(), 40, packet.getPacketBody().length - 40);
+        tcpBodyOut.write(packet.getPacketBody(), TcpHeader.SIZE, packet.getPacketBody().length - TcpHeader.SIZE);
 
         // The message is sent only when the sequence number equals the arc number. A later segment
         // is still appended but only logged, not sent.
@@ -214,11 +214,11 @@ public class TCPThread implements Runnable {
                 return;
             }
         }
-        model.addToTCPResponseQueue(ProxyModel.makeCommand(121, 227, ComPacket.STATUS.END, "6"));
+        model.addToTCPResponseQueue(ProxyModel.makeCommand(0x79, SettingsManager.INTERNAL_GET_NOTICE_INFO_PACKET_ID, ComPacket.STATUS.END, "6"));
     }
 
     private ComPacket getResponseTcpCommand(ByteArrayOutputStream response) throws IOException {
-        ComPacket headerPacket = ProxyModel.makeCommand(132, 118, ComPacket.STATUS.TCP,
+        ComPacket headerPacket = ProxyModel.makeCommand(0x84, SettingsManager.INTERNAL_TCP_RESULT_PACKET_ID, ComPacket.STATUS.TCP,
         		"" + response.size());
         
         ComPacket bodyPacket = getResponse(response);
@@ -230,9 +230,9 @@ public class TCPThread implements Runnable {
     private ComPacket getResponse(ByteArrayOutputStream response) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-		// The length given to the response header adds 40, the same header size that exchange
+		// The length given to the response header adds TcpHeader.SIZE, the same header size that exchange
 		// strips from each incoming packet.
-		TcpHeader responseTcpHeader = new TcpHeader(tcpHeader.asResponse(response.size() + 40));
+		TcpHeader responseTcpHeader = new TcpHeader(tcpHeader.asResponse(response.size() + TcpHeader.SIZE));
 		baos.write(responseTcpHeader.getBody());
         baos.write(response.toByteArray());
         
