@@ -99,7 +99,7 @@ public class InternalKktCommandQueue {
                 lock(queryLock, "queryLock");
 
                 try {
-                    RequestedCommand toRemove = awaitedRequests.poll();
+                    awaitedRequests.poll();
                     // A "79"/"18" response queues a "79"/"2" command under the same packet id. The
                     // queue was just polled, but the sending thread may take the freed place first;
                     // the offer then waits, and queryLock is released even if it fails. Once the

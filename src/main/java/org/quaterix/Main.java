@@ -182,7 +182,7 @@ public class Main {
 		final int commonThreadCount = 1;
 		final int extraThreadCount = 1;
 
-		Integer count = commonThreadCount + perDeviceThreadCount + extraThreadCount;
+		int count = commonThreadCount + perDeviceThreadCount + extraThreadCount;
 		if (proxyConfig.getStartPosIp1()) {
 			count++;
 		}

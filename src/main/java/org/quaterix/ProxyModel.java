@@ -136,9 +136,7 @@ public class ProxyModel {
 
     @Getter
     private final SettingsManager settings;
-    @Getter
     private final ModeManager modeManager;
-    @Getter
     private final ProxyConfig proxyConfig;
     @Setter
     @Getter

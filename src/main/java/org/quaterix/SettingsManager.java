@@ -304,11 +304,7 @@ public class SettingsManager {
 		if (readPacket != null) {
 			return readPacket;
 		}
-		ComPacket writePacket = putWritePacketToSend();
-		if (writePacket != null) {
-			return writePacket;
-		}
-		return null;
+		return putWritePacketToSend();
 	}
 
 	private boolean isInternalStatusPacket(ComPacket packet) {

@@ -178,7 +178,6 @@ public class ComPacket {
 
         String result = "";
         int stxIndex = -1;
-        int etxIndex = -1;
         int startFsIndex = -1;
         int endFsIndex = -1;
 
@@ -200,7 +199,6 @@ public class ComPacket {
             }
         }
 
-        int skipFirst = 5;
         // A frame with fewer than two FS separators has no serial number field.
         if (endFsIndex < 0) {
             return result;

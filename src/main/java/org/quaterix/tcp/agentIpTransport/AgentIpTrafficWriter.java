@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.util.Collections;
 
 import org.quaterix.CommonResources;
@@ -122,15 +121,13 @@ public class AgentIpTrafficWriter extends Thread {
 	// builds STX, id, command, error code, FS-separated params, ETX and CRC
 	private ComPacket responseToCommand(int packetId, String packetCommand, CommandResponse packetToSend) {
 		try {
-			String commandString = packetCommand;
-
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			baos.write(2);
 			// Only the low byte of the id is kept: 0x1A5 is written as 0xA5.
 			baos.write(packetId & 0xFF);
 			// The command and the error code use the platform default charset, while the
 			// parameters use cp866.
-			baos.write(commandString.getBytes());
+			baos.write(packetCommand.getBytes());
 			baos.write((packetToSend.getErrorCode() == null ? "00" : packetToSend.getErrorCode()).getBytes());
 
 			if(!packetToSend.getParams().isEmpty()) {
@@ -141,7 +138,7 @@ public class AgentIpTrafficWriter extends Thread {
 					}
 					sb.append(param);
 				}
-				baos.write(sb.toString().getBytes(Charset.forName("cp866")));
+				baos.write(sb.toString().getBytes(ComPacket.CP_866));
 			}
 
 			baos.write(3);
@@ -150,7 +147,7 @@ public class AgentIpTrafficWriter extends Thread {
 			byte[] byteArray = baos.toByteArray();
 			baos.write(ComUtils.createCrc(byteArray).getBytes());
 
-			return new ComPacket(baos.toByteArray(), ComPacket.STATUS.PACKET, packetId, commandString);
+			return new ComPacket(baos.toByteArray(), ComPacket.STATUS.PACKET, packetId, packetCommand);
 		} catch(IOException ex) {
 			// Writes to a ByteArrayOutputStream are not expected to fail, so a failure is rethrown
 			// unchecked.

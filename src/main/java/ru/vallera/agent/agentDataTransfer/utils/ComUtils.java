@@ -45,7 +45,7 @@ public class ComUtils {
 			if (j != 0) {
 				result.append(",");
 			}
-			int value = (int) bytes[j] & 0xFF;
+			int value = bytes[j] & 0xFF;
 			if (value <= 0x0F) result.append("0");
 			result.append(Integer.toHexString(value));
 		}
