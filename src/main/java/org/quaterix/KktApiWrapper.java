@@ -27,8 +27,8 @@ public class KktApiWrapper implements KktApi {
     }
 
     @Override
-    public void subscribeToCommands(Set<Command> command, CommandHandler commandHandler) {
-        quateRix.getModel().getPosKktInterceptor().registerCommandHandler(command, commandHandler);
+    public void subscribeToCommands(Set<Command> commands, CommandHandler commandHandler) {
+        quateRix.getModel().getPosKktInterceptor().registerCommandHandler(commands, commandHandler);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class QuateRixApiImpl implements InternalQuateRixApi{
     @Override
     public void onReconnect() {
         // Reconnect is broadcast to every registered instance.
-        quateRixApiMap.forEach((integer, internalQuateRixApi) -> internalQuateRixApi.onReconnect());
+        quateRixApiMap.forEach((instanceNumber, internalQuateRixApi) -> internalQuateRixApi.onReconnect());
     }
 
 

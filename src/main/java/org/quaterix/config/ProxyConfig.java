@@ -201,10 +201,10 @@ public class ProxyConfig {
         } else {
             // get properties from xml
             this.loadXmlFailed = true;
-            String f = xmlParser.parse();
-            if (!f.equals("")){
+            String propertiesText = xmlParser.parse();
+            if (!propertiesText.equals("")){
                 try {
-                    prop.load(new InputStreamReader(new ByteArrayInputStream(f.getBytes())));
+                    prop.load(new InputStreamReader(new ByteArrayInputStream(propertiesText.getBytes())));
                     this.loadXmlFailed = false;
                 } catch (IOException e) {
                     LOG.error("Load config failed", e);
@@ -239,7 +239,7 @@ public class ProxyConfig {
      * @param propertyName name of property
      */
     private void processPathProperty(File file, String propertyName) throws IOException {
-        String propertyValue = prop.getProperty(DKKT_LIB_PATH);
+        String propertyValue = prop.getProperty(propertyName);
         if (propertyValue != null && !hasSeparation(propertyValue)) {
             LOG.debug("trying to fix separation in {}={}", propertyName, propertyValue);
             String newPropertyValue = getPathPropertyWithSeparation(file, propertyName);

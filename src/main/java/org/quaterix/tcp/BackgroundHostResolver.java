@@ -204,16 +204,16 @@ public class BackgroundHostResolver implements HostResolver, Callable<String> {
     private String submitToResolve(String host, HostResolutionResult expiredResult) {
         // Prefers a fresh result obtained within the timeout, else the stale ip, which is null if
         // the stale entry was a failure.
-        String actualHost = submitToResolve(host);
-        if (actualHost != null) {
-            return actualHost;
+        String actualIp = submitToResolve(host);
+        if (actualIp != null) {
+            return actualIp;
         }
         return expiredResult.getIp();
     }
 
     private boolean isExpired(HostResolutionResult resolved) {
         // Strictly greater, so a result is still valid at exactly its expiry time.
-        return System.currentTimeMillis() > resolved.getResolvedTime();
+        return System.currentTimeMillis() > resolved.getExpiryTime();
     }
 
 }

@@ -28,7 +28,7 @@ public class DnsResolveUtils {
     //const: check for file
     private static final String resolvConfFileName = "/etc/resolv.conf";
 
-    public static String resolveFromConfig(String urlString) {
+    public static String resolveFromConfig(String host) {
 
         String nameserver = null;
 
@@ -79,7 +79,7 @@ public class DnsResolveUtils {
             //8. Open the DNS directory with the specific nameserver
             ctx = new InitialDirContext(env);
             //9. resolve "A" -- IP"
-            Attributes attributes = ctx.getAttributes(urlString,
+            Attributes attributes = ctx.getAttributes(host,
                     new String[]{"A"});
             // A name with no A record gives null.
             Attribute address = attributes.get("a");

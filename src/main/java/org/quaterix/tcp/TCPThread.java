@@ -244,7 +244,7 @@ public class TCPThread implements Runnable {
      * IOException that names the part. A partSize of 0 returns an empty array.
      */
     private byte[] readSocketStream(InputStream is, int partSize, String description) throws IOException {
-		byte[] head = new byte[partSize];
+		byte[] part = new byte[partSize];
 
 		int allCount = 0;
 		long timeOutStart = System.currentTimeMillis();
@@ -254,7 +254,7 @@ public class TCPThread implements Runnable {
                 break;
             }
 
-			int read = is.read(head, allCount, partSize - allCount);
+			int read = is.read(part, allCount, partSize - allCount);
 			allCount += read;
 			
 			if(read == -1) {
@@ -276,7 +276,7 @@ public class TCPThread implements Runnable {
 		}
 		
 		if(allCount == partSize) {
-			return head;
+			return part;
 		}
 		
 		throw new IOException("Can't get answer " + description + " from Server, get " + allCount + " bytes");

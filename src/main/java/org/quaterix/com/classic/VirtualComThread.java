@@ -186,26 +186,26 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
      * <br> - отправка команды в физический порт
      */
     @Override
-    public void command(ComPacket result) {
-        log.debug("--> {}", result);
+    public void command(ComPacket packet) {
+        log.debug("--> {}", packet);
         // In these modes, ENQ always gets a local ACK and never reaches the device. With
         // auto-answer on, 04 and 81 are answered from cached values.
         if ((model.isTcpReadMode()
                 || model.isCheckMarkMode()
                 || model.isFnKeyMode()
                 || model.isFrReadyForImage())
-                && sendAutoAnswer(result)) {
+                && sendAutoAnswer(packet)) {
             return;
         }
 
-        if (model.isActivationCommandUpcoming() && sendAutoEnqAck(result)) {
+        if (model.isActivationCommandUpcoming() && sendAutoEnqAck(packet)) {
             return;
         }
 
         if (model.isTcpReadMode()) {
             // Any packet turns off TCP read mode. The exceptions are ENQ and FN-safe commands
             // while a TCP send is in progress.
-            if (!model.isTcpSendInProcess() || (!result.testCommand((byte) 0x05) && !model.isFnSafeCommand(result))) {
+            if (!model.isTcpSendInProcess() || (!packet.testCommand((byte) 0x05) && !model.isFnSafeCommand(packet))) {
                 model.turnOffTcpReadMode();
             } else {
                 log.trace("Safe command allowed during TCP exchange");
@@ -214,9 +214,9 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
 
         // For an image command, the expected size is stored, the POS receives a local ACK, a stop
         // is pushed to the front of the queue, and the command itself is still forwarded.
-        if (isImageCommand(result)) {
+        if (isImageCommand(packet)) {
             model.setSendImageMode(true);
-            int expectedImageSize = extractImagesSize(result);
+            int expectedImageSize = extractImagesSize(packet);
             log.debug("expectedImageSize ({})", expectedImageSize);
             model.getRestImageSize().set(expectedImageSize);
             log.debug("<-- ACK (auto answer on image command)");
@@ -224,31 +224,31 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
             model.sendFirstStopTcp("Image mode");
         }
 
-        model.sendCommandFromPos(result);
+        model.sendCommandFromPos(packet);
     }
 
     /**
      * Автоответ на ENQ, а в режиме автоответа - на запросы состояния (04, 81)
      */
-    private boolean sendAutoAnswer(ComPacket result) {
-        if (sendAutoEnqAck(result)) return true;
-        if (result.getPacketCommand() != null
+    private boolean sendAutoAnswer(ComPacket packet) {
+        if (sendAutoEnqAck(packet)) return true;
+        if (packet.getPacketCommand() != null
                 && model.isAutoAnswerMode()) {
-            if (result.getPacketCommand().equals("04")) {
+            if (packet.getPacketCommand().equals("04")) {
                 log.debug("Printer state = {} (auto answer)", model.getDeviceStatus());
-                model.sendCommandToVirtual(makeResponse(result, "04", model.getDeviceStatus()));
+                model.sendCommandToVirtual(makeResponse(packet, "04", model.getDeviceStatus()));
                 return true;
-            } else if (result.getPacketCommand().equals("81")) {
+            } else if (packet.getPacketCommand().equals("81")) {
                 log.debug("Money drawer state = {} (auto answer)", model.getCashDrawerStatus());
-                model.sendCommandToVirtual(makeResponse(result, "81", model.getCashDrawerStatus()));
+                model.sendCommandToVirtual(makeResponse(packet, "81", model.getCashDrawerStatus()));
                 return true;
             }
         }
         return false;
     }
 
-    private boolean sendAutoEnqAck(ComPacket result) {
-        if (result.testCommand((byte) 0x05)) {
+    private boolean sendAutoEnqAck(ComPacket packet) {
+        if (packet.testCommand((byte) 0x05)) {
             // сразу не отвечаем
             try {
                 // Waits 100 ms before the ACK. On interrupt, no ACK is sent, the flag is restored
@@ -268,37 +268,37 @@ public class VirtualComThread extends ComThreadBase implements Runnable, Package
     /**
      * Составляем фейковый ответ из запроса с состоянием в получаемом формате
      */
-    private ComPacket makeResponse(ComPacket result, String command, int state) {
+    private ComPacket makeResponse(ComPacket packet, String command, int state) {
         // The reply reuses the request's packet id, carries error code "00", and gives the state
         // as a decimal string.
         return new ComPacket(
                 ComUtils.makePiritCommand(
-                        result.getPacketId(),
+                        packet.getPacketId(),
                         command,
                         "00",
                         String.valueOf(state)
                 ),
                 ComPacket.STATUS.PACKET,
-                result.getPacketId(),
+                packet.getPacketId(),
                 command);
     }
 
-    private int extractImagesSize(ComPacket result) {
+    private int extractImagesSize(ComPacket packet) {
         // для команд 55 и 18: Image_size = Image_Height * ceil(Image_Width / 8)
-        if (result.getPacketCommand().equals("55") || result.getPacketCommand().equals("18")) {
+        if (packet.getPacketCommand().equals("55") || packet.getPacketCommand().equals("18")) {
             // Example for 55/18: width 100 and height 50 give 100/8 = 12 with a remainder of 4, so
             // 13 * 50 = 650 bytes. The first two characters of the first value are skipped.
-            int width = Integer.parseInt(result.getPacketValueByIndex(0).substring(2));
-            int height = Integer.parseInt(result.getPacketValueByIndex(1));
-            int xw = width / 8;
+            int width = Integer.parseInt(packet.getPacketValueByIndex(0).substring(2));
+            int height = Integer.parseInt(packet.getPacketValueByIndex(1));
+            int bytesPerRow = width / 8;
             if (width % 8 == 0) {
-                return xw * height;
+                return bytesPerRow * height;
             }
-            return (xw + 1) * height;
+            return (bytesPerRow + 1) * height;
         } else {
             // Other image commands take the size directly from the first value after its first two
             // characters.
-            return Integer.parseInt(result.getPacketValueByIndex(0).substring(2));
+            return Integer.parseInt(packet.getPacketValueByIndex(0).substring(2));
         }
 
     }

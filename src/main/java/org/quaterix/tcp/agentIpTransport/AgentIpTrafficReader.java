@@ -69,11 +69,11 @@ public class AgentIpTrafficReader extends Thread implements PackageReaderListene
 			while(!endTimeOut) {
 				if ((byteCount = in.read(data)) > 0) {
 					// The bytes are copied because data is reused by the next read.
-					byte[] methodBuffer = new byte[byteCount];
-					System.arraycopy(data, 0, methodBuffer, 0, byteCount);
+					byte[] readBytes = new byte[byteCount];
+					System.arraycopy(data, 0, readBytes, 0, byteCount);
 					
-					LOG.debug("read --> {}", new ByteArrayLog(methodBuffer));
-					packageReader.write(methodBuffer, byteCount);
+					LOG.debug("read --> {}", new ByteArrayLog(readBytes));
+					packageReader.write(readBytes, byteCount);
 				} else if (byteCount == 0) {
 					if (System.currentTimeMillis() >= (readStartTime + 1000)) {
 						endTimeOut = true;

@@ -119,7 +119,7 @@ public class AgentIpTrafficWriter extends Thread {
 	}
 	
 	// builds STX, id, command, error code, FS-separated params, ETX and CRC
-	private ComPacket responseToCommand(int packetId, String packetCommand, CommandResponse packetToSend) {
+	private ComPacket responseToCommand(int packetId, String packetCommand, CommandResponse commandResponse) {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			baos.write(2);
@@ -128,11 +128,11 @@ public class AgentIpTrafficWriter extends Thread {
 			// The command and the error code use the platform default charset, while the
 			// parameters use cp866.
 			baos.write(packetCommand.getBytes());
-			baos.write((packetToSend.getErrorCode() == null ? "00" : packetToSend.getErrorCode()).getBytes());
+			baos.write((commandResponse.getErrorCode() == null ? "00" : commandResponse.getErrorCode()).getBytes());
 
-			if(!packetToSend.getParams().isEmpty()) {
+			if(!commandResponse.getParams().isEmpty()) {
 				StringBuilder sb = new StringBuilder();
-				for (String param : packetToSend.getParams()) {
+				for (String param : commandResponse.getParams()) {
 					if (sb.length() > 0) {
 						sb.append('\u001c');
 					}
