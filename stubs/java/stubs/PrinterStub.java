@@ -45,7 +45,6 @@ public class PrinterStub {
     private volatile boolean docOpen;
     private volatile int shiftNumber;
     private volatile int docNumber;
-    private volatile int positions;
     private volatile int notices;
     private volatile int crcErrors;
     private volatile byte[] lastOfdAnswer;
@@ -250,7 +249,6 @@ public class PrinterStub {
             case "23" -> background(req, true);
             case "30" -> {
                 docOpen = true;
-                positions = 0;
                 answer(req, "00", List.of());
             }
             case "31" -> {
@@ -262,10 +260,7 @@ public class PrinterStub {
                 docOpen = false;
                 answer(req, "00", List.of());
             }
-            case "42" -> {
-                positions++;
-                answer(req, "00", List.of());
-            }
+            case "42" -> answer(req, "00", List.of());
             case "55", "18" -> {
                 int w = parseInt(p0);
                 int h = p.size() > 1 ? parseInt(p.get(1)) : 0;

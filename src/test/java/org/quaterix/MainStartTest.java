@@ -30,7 +30,7 @@ class MainStartTest {
         assertEquals(ProxyConfig.DEFAULT_MAX_DAY_INDEX, config.getMaxDayIndex());
         assertEquals(org.apache.log4j.Level.ERROR, config.getLogLevel());
         assertTrue(config.isStartAgent());
-        assertEquals("/dev/ttyS90", new ProxyConfig((String) null).getVirtualPortPrinter1());
+        assertEquals("/dev/ttyS90", new ProxyConfig(null).getVirtualPortPrinter1());
         main.interrupt();
     }
 }

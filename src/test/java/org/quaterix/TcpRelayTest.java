@@ -1,5 +1,6 @@
 package org.quaterix;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -111,10 +112,6 @@ class TcpRelayTest {
         assertNotNull(answer);
         assertEquals("re:" + new String(message), body(answer));
         assertEquals(0, rig.printer.crcErrorCount());
-    }
-
-    static void assertArrayEquals(byte[] expected, byte[] actual) {
-        org.junit.jupiter.api.Assertions.assertArrayEquals(expected, actual);
     }
 
     @Test
