@@ -782,16 +782,10 @@ public class ProxyModel {
             baos.write(packetId & 0xFF);
             baos.write(commandString.getBytes());
             if (params != null && params.length > 0) {
-                StringBuilder sb = new StringBuilder();
-                for (int i = 0; i < params.length; i++) {
-                    // Each parameter after the first is preceded by a separator, so an empty one
-                    // keeps its place: params ("", "a") write FS "a".
-                    if (i > 0) sb.append('\u001c');
-                    sb.append(params[i]);
-                }
-                // getBytes() with no charset uses the platform default encoding, as do the prefix
-                // and the command text.
-                baos.write(sb.toString().getBytes());
+                // Each parameter after the first is preceded by a separator, so an empty one
+                // keeps its place: params ("", "a") write FS "a". getBytes() with no charset uses
+                // the platform default encoding, as do the prefix and the command text.
+                baos.write(String.join("\u001c", params).getBytes());
             }
             baos.write(3);
             baos.write(ComUtils.createCrc(baos.toByteArray()).getBytes());

@@ -41,6 +41,8 @@ class AgentTcpTest {
         PosStub agent = PosStub.tcp("localhost", agentPort);
         rig.printer.setDeviceStatus(5);
         byte[] answer = agent.request("04");
+        // An empty first field keeps its separator, so the fields after it keep their places.
+        assertEquals(List.of("", "0"), Frames.fields(agent.request("02", "")));
         agent.close();
         assertEquals("00", Frames.error(answer));
         assertEquals(List.of("5"), Frames.fields(answer));

@@ -131,14 +131,8 @@ public class AgentIpTrafficWriter extends Thread {
 			baos.write((commandResponse.getErrorCode() == null ? "00" : commandResponse.getErrorCode()).getBytes());
 
 			if(!commandResponse.getParams().isEmpty()) {
-				StringBuilder sb = new StringBuilder();
-				for (String param : commandResponse.getParams()) {
-					if (sb.length() > 0) {
-						sb.append('\u001c');
-					}
-					sb.append(param);
-				}
-				baos.write(sb.toString().getBytes(ComPacket.CP_866));
+				// As in ProxyModel.makeCommand, an empty parameter keeps its separator.
+				baos.write(String.join("\u001c", commandResponse.getParams()).getBytes(ComPacket.CP_866));
 			}
 
 			baos.write(3);
